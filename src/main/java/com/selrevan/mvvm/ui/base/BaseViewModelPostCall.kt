@@ -1,0 +1,11 @@
+package com.selrevan.mvvm.ui.base
+
+import okhttp3.ResponseBody
+
+internal suspend fun BaseViewModel.postCall(
+    path: String,
+    params: Map<String, Any>
+): ResponseBody {
+    // Returns the raw, unconverted body; the caller does any conversion.
+    return httpUtil.getService().post(path, params)
+}
