@@ -18,7 +18,7 @@ import okhttp3.ResponseBody
 
 open class BaseViewModel : ViewModel() {
     val httpUtil: HttpUtil by lazy {
-        HttpUtil.get
+        HttpUtil.instance
     }
 
     var isShowLoading: MutableLiveData<Boolean> = MutableLiveData()

@@ -38,7 +38,7 @@ class BaseViewModelGetInlinedLaunch1(
     } catch (e: Throwable) {
       LogUtil.e("请求异常>>" + e.message)
       val errorResult = ErrorUtil.getError(e)
-      errorResult.show = isShowError
+      errorResult.isShow = isShowError
       viewModel.showError(errorResult)
     } finally {
       // This runs on success, server error and exception alike, so loading is always dismissed.

@@ -38,7 +38,7 @@ class BaseViewModelGetInlinedLaunch2(
       LogUtil.e("请求异常>>" + e.message)
       val errorResult = ErrorUtil.getError(e)
       // The caller's isShowError overrides whatever show flag getError chose.
-      errorResult.show = isShowError
+      errorResult.isShow = isShowError
       viewModel.showError(errorResult)
     } finally {
       // This runs after success, server error or exception, ending the loading state.

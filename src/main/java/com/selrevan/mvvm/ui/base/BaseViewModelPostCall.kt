@@ -7,5 +7,5 @@ internal suspend fun BaseViewModel.postCall(
     params: Map<String, Any>
 ): ResponseBody {
     // Returns the raw, unconverted body; the caller does any conversion.
-    return httpUtil.getService().post(path, params)
+    return httpUtil.service.post(path, params)
 }

@@ -27,7 +27,7 @@ internal fun BaseViewModel.postFormLaunch(
             // viewModelScope's main thread.
             val result = withContext(Dispatchers.IO) {
                 val responseBody = block()
-                httpUtil.getConverter().converter(responseBody, HttpResponse::class.java)
+                httpUtil.converter.converter(responseBody, HttpResponse::class.java)
             }
             // A nonzero errorCode is a server-side failure, not an exception.
             if (result.errorCode == 0) {

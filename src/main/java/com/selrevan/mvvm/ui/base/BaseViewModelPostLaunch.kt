@@ -26,7 +26,7 @@ internal fun BaseViewModel.postLaunch(
             // viewModelScope's main thread.
             val result = withContext(Dispatchers.IO) {
                 val responseBody = block()
-                httpUtil.getConverter().converter(responseBody, HttpResponse::class.java)
+                httpUtil.converter.converter(responseBody, HttpResponse::class.java)
             }
             // Only errorCode 0 counts as success; any other code reaches showError.
             if (result.errorCode == 0) {

@@ -48,7 +48,7 @@ internal class PostFormLaunch(
             // isShowError is copied onto the mapped error so the view can decide whether to show
             // it.
             val error = ErrorUtil.getError(e).apply {
-                this.show = isShowError
+                this.isShow = isShowError
             }
             viewModel.showError(error)
         } finally {

@@ -42,7 +42,7 @@ internal class UploadFilesLaunch(
             LogUtil.e("请求异常>>" + e.message)
             // The error's show flag follows isShowError, as for form posts.
             val error = ErrorUtil.getError(e).apply {
-                this.show = isShowError
+                this.isShow = isShowError
             }
             viewModel.showError(error)
         } finally {

@@ -1,0 +1,3 @@
+package com.selrevan.mvvm.bean
+
+class DataBean : HttpResponse()
