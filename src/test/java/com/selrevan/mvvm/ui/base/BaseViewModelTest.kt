@@ -114,8 +114,8 @@ class BaseViewModelTest {
         val cases = listOf(
             MockResponse().setBody("""{"errorCode":5,"errorMsg":"bad"}""") to ErrorResult(5, "bad", false),
             MockResponse().setResponseCode(500) to ErrorResult(500, "服务器错误(500)", false),
-            MockResponse().setBody("not json") to ErrorUtil.getError(com.google.gson.JsonSyntaxException("")),
-            MockResponse().setBody("") to ErrorUtil.getError(com.google.gson.JsonSyntaxException(""))
+            MockResponse().setBody("not json") to ErrorResult(ErrorUtil.PARSE_ERROR, "数据解析错误", false),
+            MockResponse().setBody("") to ErrorResult(ErrorUtil.PARSE_ERROR, "数据解析错误", false)
         )
         for ((response, expected) in cases) {
             server.enqueue(response)
@@ -123,7 +123,7 @@ class BaseViewModelTest {
             vm.errorData.value = null
             vm.get(url, liveData = live, isShowError = false)
             awaitLoadingEnd()
-            assertEquals(expected.apply { isShow = false }, vm.errorData.value)
+            assertEquals(expected, vm.errorData.value)
             assertNull(live.value)
             assertNull(vm.successData.value)
         }
