@@ -205,9 +205,9 @@ class AppDownloadManager private constructor(activity: FragmentActivity) {
         // 由于没有在Activity环境下启动Activity,设置下面的标签
         if (completeDownLoadId == mReqId) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                uri = mDownloadManager.getUriForDownloadedFile(completeDownLoadId)
+                uri = mDownloadManager.getUriForDownloadedFile(completeDownLoadId) ?: return
             } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-                val apkFile = queryDownloadedApk(context, completeDownLoadId)
+                val apkFile = queryDownloadedApk(context, completeDownLoadId) ?: return
                 uri = Uri.fromFile(apkFile)
             } else {
                 val file = File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), apkName)

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
+import android.os.Build
 import android.os.Environment
 import android.os.Looper
 import android.view.View
@@ -29,6 +30,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowDownloadManager
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
 /** Robolectric's own cursor reads sizes only with getLong; a platform cursor answers getInt too. */
@@ -129,6 +131,25 @@ class AppDownloadManagerTest {
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("content://com.selrevan.mvvm.FileProvider/download/mvvm.apk", install.data.toString())
         assertEquals("application/vnd.android.package-archive", install.type)
+    }
+
+    @Test
+    fun aBroadcastForARemovedDownloadBeforeNougatInstallsNothing() {
+        manager.create()
+        val id = startDownload()
+        manager.cancel()
+        val complete = Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id)
+        val receiver = shadowOf(activity.application).getReceiversForIntent(complete).single()
+        val sdk = Build.VERSION.SDK_INT
+        for (old in intArrayOf(Build.VERSION_CODES.LOLLIPOP, Build.VERSION_CODES.M)) {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", old)
+            try {
+                receiver.onReceive(activity, complete)
+            } finally {
+                ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+            }
+        }
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 
     @Test
