@@ -74,8 +74,7 @@ class AppDownloadManager private constructor(activity: FragmentActivity) {
                         }
                     }
                     AndroidOPermissionActivity.setSListener(listener)
-                    val intent2 = Intent(context, AndroidOPermissionActivity::class.java)
-                    context.startActivity(intent2)
+                    context.startActivity(Intent(context, AndroidOPermissionActivity::class.java))
                     return
                 }
             }
@@ -132,17 +131,15 @@ class AppDownloadManager private constructor(activity: FragmentActivity) {
                             override fun update(currentByte: Int, totalByte: Int) {
                                 // 总大小未知时不计算进度
                                 if (totalByte > 0) {
-                                    val progressProgress = (currentByte * 100L / totalByte).toInt()
-                                    pb_update.progress = progressProgress
+                                    pb_update.progress = (currentByte * 100L / totalByte).toInt()
                                 }
                             }
                         })
                         downloadApk(apkUrl, "版本更新", if (TextUtils.isEmpty(note)) "发现新版本" else note!!)
                     } else {
                         val intent = Intent()
-                        intent.action = "android.intent.action.VIEW"
-                        val content_url = Uri.parse(apkUrl)
-                        intent.data = content_url
+                        intent.action = Intent.ACTION_VIEW
+                        intent.data = Uri.parse(apkUrl)
                         mContext.startActivity(intent)
                     }
                 })
@@ -179,9 +176,8 @@ class AppDownloadManager private constructor(activity: FragmentActivity) {
         var c: Cursor? = null
         try {
             c = mDownloadManager.query(query)
-            val COLUMN_BYTES = DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR
             if (c != null && c.moveToFirst()) {
-                bytesAndStatus[0] = c.getInt(c.getColumnIndexOrThrow(COLUMN_BYTES))
+                bytesAndStatus[0] = c.getInt(c.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
                 bytesAndStatus[1] = c.getInt(c.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
                 bytesAndStatus[2] = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS))
             }
@@ -192,7 +188,7 @@ class AppDownloadManager private constructor(activity: FragmentActivity) {
         if (mUpdateListener != null) {
             mUpdateListener!!.update(bytesAndStatus[0], bytesAndStatus[1])
         }
-        LogUtil.e(TAG, "下载进度：" + bytesAndStatus[0] + "/" + bytesAndStatus[1] + "")
+        LogUtil.e(TAG, "下载进度：" + bytesAndStatus[0] + "/" + bytesAndStatus[1])
     }
 
     internal fun installApk(context: Context, intent: Intent) {
