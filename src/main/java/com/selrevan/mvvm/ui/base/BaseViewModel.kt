@@ -56,10 +56,9 @@ open class BaseViewModel : ViewModel() {
             launchBlock({
                 // Runs the request and converts the raw body into V
                 withContext(Dispatchers.IO) {
-                    val converter = httpUtil.converter
                     // Both block() and the conversion run inside withContext(Dispatchers.IO), so
                     // the request and parsing stay off the main thread.
-                    converter.converter(block(), V::class.java)
+                    httpUtil.converter.converter(block(), V::class.java)
                 }
             }, liveData, isShowError)
         }

@@ -1,7 +1,6 @@
 package com.selrevan.mvvm.ui.base
 
 import androidx.lifecycle.MutableLiveData
-import com.selrevan.mvvm.api.HttpUtil
 import com.selrevan.mvvm.api.error.ErrorResult
 import com.selrevan.mvvm.api.error.ErrorUtil
 import com.selrevan.mvvm.bean.HttpResponse
@@ -21,8 +20,7 @@ class BaseViewModelGetInlinedLaunch1(
     try {
       // Request and convert the body on the IO dispatcher
       val result = withContext(Dispatchers.IO) {
-        val converter: HttpUtil.Converter = viewModel.httpUtil.converter
-        converter.converter(block(), HttpResponse::class.java)
+        viewModel.httpUtil.converter.converter(block(), HttpResponse::class.java)
       }
       // Only errorCode 0 counts as success; any other code goes to showError with the server
       // message.

@@ -1,7 +1,6 @@
 package com.selrevan.mvvm.ui.base
 
 import androidx.lifecycle.MutableLiveData
-import com.selrevan.mvvm.api.HttpUtil
 import com.selrevan.mvvm.api.error.ErrorResult
 import com.selrevan.mvvm.api.error.ErrorUtil
 import com.selrevan.mvvm.bean.HttpResponse
@@ -21,10 +20,8 @@ class BaseViewModelGetInlinedLaunch2(
     try {
       // Request and convert the body on the IO dispatcher
       val result = withContext(Dispatchers.IO) {
-        val converter: HttpUtil.Converter = viewModel.httpUtil.converter
         // The request runs inside the IO context, so a failure here reaches the outer catch.
-        val body = block()
-        converter.converter(body, HttpResponse::class.java)
+        viewModel.httpUtil.converter.converter(block(), HttpResponse::class.java)
       }
       // A nonzero errorCode is reported and never posted to liveData.
       if (result.errorCode == 0) {

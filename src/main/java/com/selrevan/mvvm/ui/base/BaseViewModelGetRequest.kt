@@ -1,6 +1,5 @@
 package com.selrevan.mvvm.ui.base
 
-import com.selrevan.mvvm.api.ApiService
 import okhttp3.ResponseBody
 
 /**
@@ -15,7 +14,6 @@ class BaseViewModelGetRequest(
    * Returns the raw body; no conversion to HttpResponse happens here.
    */
   public suspend operator fun invoke(): ResponseBody {
-    val service: ApiService = viewModel.httpUtil.service
-    return service.get(path, params)
+    return viewModel.httpUtil.service.get(path, params)
   }
 }

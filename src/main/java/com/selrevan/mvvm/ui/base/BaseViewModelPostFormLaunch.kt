@@ -26,8 +26,7 @@ internal fun BaseViewModel.postFormLaunch(
             // The block and the body conversion stay off the main thread; results return to
             // viewModelScope's main thread.
             val result = withContext(Dispatchers.IO) {
-                val responseBody = block()
-                httpUtil.converter.converter(responseBody, HttpResponse::class.java)
+                httpUtil.converter.converter(block(), HttpResponse::class.java)
             }
             // A nonzero errorCode is a server-side failure, not an exception.
             if (result.errorCode == 0) {

@@ -25,8 +25,7 @@ internal fun BaseViewModel.postLaunch(
             // Request and conversion both run on IO; the LiveData writes below run back on
             // viewModelScope's main thread.
             val result = withContext(Dispatchers.IO) {
-                val responseBody = block()
-                httpUtil.converter.converter(responseBody, HttpResponse::class.java)
+                httpUtil.converter.converter(block(), HttpResponse::class.java)
             }
             // Only errorCode 0 counts as success; any other code reaches showError.
             if (result.errorCode == 0) {

@@ -23,7 +23,7 @@ internal class PostFormLaunch(
             val result =
                 withContext(Dispatchers.IO) {
                     viewModel.httpUtil.converter.converter(
-                        block.invoke(this),
+                        block(),
                         HttpResponse::class.java
                     )
                 }

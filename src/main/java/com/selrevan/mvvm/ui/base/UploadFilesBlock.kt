@@ -15,7 +15,7 @@ internal class UploadFilesBlock(
     // scope is the IO context scope the block runs in
     suspend operator fun invoke(scope: CoroutineScope): DataBean =
         viewModel.httpUtil.converter.converter(
-            block.invoke(scope),
+            scope.block(),
             DataBean::class.java
         )
 

@@ -22,7 +22,7 @@ internal class UploadFilesLaunch(
             // caller's context.
             val result =
                 withContext(Dispatchers.IO) {
-                    UploadFilesBlock(viewModel, block).invoke(this)
+                    UploadFilesBlock(viewModel, block)(this)
                 }
             // Only errorCode 0 is published; any other code goes to showError.
             if (result.errorCode == 0) {
